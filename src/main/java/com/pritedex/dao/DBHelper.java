@@ -41,6 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	private BusinessCardDao bcDao;
 	private SettingsDao settingsDao;
+	private CoverDao coverDao;
 
 	private DBHelper(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
@@ -52,6 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		this.bcDao = new BusinessCardDao(instance);
 		this.settingsDao = new SettingsDao(instance);
+		this.coverDao = new CoverDao(instance);
 	}
 
 	/**
@@ -122,6 +124,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		this.bcDao = null;
 		this.settingsDao = null;
+		this.coverDao = null;
 
 		instance = null;
 	}
@@ -132,6 +135,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public SettingsDao getSettingsDao() {
 		return settingsDao;
+	}
+
+	public CoverDao getCoverDao() {
+		return coverDao;
 	}
 
 }
