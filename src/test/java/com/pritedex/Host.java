@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -43,11 +44,13 @@ public final class Host {
         shadowOf(AccountManager.get(app)).addAccount(new Account("owner@mail.example", "com.example"));
     }
 
-    /** A PNG image of the given size in external storage. */
+    /** A grey PNG image of the given size in external storage. */
     public static File image(String name, int width, int height) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
     }
