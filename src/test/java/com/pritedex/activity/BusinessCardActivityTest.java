@@ -66,17 +66,24 @@ public class BusinessCardActivityTest {
         return (BusinessCard) shadowOf(editor).getResultIntent().getSerializableExtra(BusinessCard.class.getName());
     }
 
-    /** Opens the file dialog by the view's click and chooses the file of that name. */
-    private void choose(View opener, String fileName) {
+    /** Opens the file dialog by the view's click and gives its list. */
+    private static ListView openFiles(View opener) {
         opener.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Opens the file dialog by the view's click and chooses the file of that name. */
+    private static void choose(View opener, String fileName) {
+        pick(openFiles(opener), fileName);
+    }
+
+    private static void pick(ListView list, String fileName) {
         for (int i = 0; i < list.getCount(); i++) {
             if (fileName.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
         }
-        assertFalse(dialog.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -124,13 +131,12 @@ public class BusinessCardActivityTest {
         Host.image("notes.txt", 10, 10);
         open(own());
         assertEquals(View.GONE, editor.findViewById(R.id.logoRow).getVisibility());
-        editor.findViewById(R.id.btnBrowse).performClick();
-        ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = openFiles(editor.findViewById(R.id.btnBrowse));
         assertEquals("..", list.getItemAtPosition(0));
         for (int i = 0; i < list.getCount(); i++) {
             assertNotEquals("notes.txt", list.getItemAtPosition(i));
         }
-        choose(editor.findViewById(R.id.btnBrowse), "logo.png");
+        pick(list, "logo.png");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.logoRow).getVisibility());
         assertTrue(editor.findViewById(R.id.editLogoSize).isEnabled());
 
