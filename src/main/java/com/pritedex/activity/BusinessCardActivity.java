@@ -202,13 +202,13 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * The own cover keeps its image bytes. Choosing a gallery cover stores only the index and
-	 * drops any own image.
+	 * drops any own image. Someone else's card keeps the cover it came with.
 	 */
 	private void fillout() {
-		if (isOneCover) {
+		if (isOneCover && bc.isMy()) {
 			bc.setOwnCoverIdx();
 			bc.setCover(coverBuffer);
-		} else {
+		} else if (!isOneCover) {
 			bc.setCoverIdx(galleryIdx);
 			bc.setCover(null);
 		}
@@ -410,7 +410,8 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 				String[] filenameArray = file.getAbsolutePath().split("\\.");
 				String extension = filenameArray[filenameArray.length - 1];
 				// The format is chosen from the text after the last dot, compared
-				// case-sensitively. PNG is lossless and ignores the quality of 80.
+				// case-sensitively; any other keeps the logo as it was. PNG is lossless and
+				// ignores the quality of 80.
 				if ("png".equals(extension)) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
 				} else if ("jpg".equals(extension)
@@ -423,6 +424,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 				} else {
 					Toast.makeText(this, R.string.err_illegal_file_format,
 							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				logoBuffer = stream.toByteArray();
 				imageLogo.setImageBitmap(bitmap);

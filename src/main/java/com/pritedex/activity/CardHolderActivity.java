@@ -232,6 +232,9 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
                     Object tmpObj = data.getExtras().get(BusinessCard.class.getName());
                     BusinessCard editedBc = (BusinessCard)tmpObj;
                     DBHelper.getInstance().getBcDao().update(editedBc);
+                    // Drop the cached image so the gallery draws the edited card again
+                    bitmapArray[currentPosition] = null;
+                    ((BaseAdapter)galleryHolder.getAdapter()).notifyDataSetChanged();
                 }
                 break;
             }
@@ -318,8 +321,8 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
     
     private String generateFilename(BusinessCard bc) {
         // Example: name "Ann Lee" with surname "Smith" gives "Ann_Lee_Smith". A null surname adds
-        // nothing.
-        return (bc.getName() + (bc.getSurname() == null ? "" : "_" + bc.getSurname())).replace(" ", "_");
+        // nothing. Path separators become "_" too, so the file stays in the export folder.
+        return (bc.getName() + (bc.getSurname() == null ? "" : "_" + bc.getSurname())).replace(" ", "_").replace(File.separator, "_");
     }    
     
     
@@ -333,19 +336,18 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
             // An existing file with the same name is overwritten.
             File file = new File(path, fileName);
             
-            OutputStream fOut = new FileOutputStream(file);
-            
-            if (txt != null) {
-            	
-            	// The text is written in the platform default charset.
-            	fOut.write(txt.getBytes());            	
-            } else {
-                // PNG is lossless, so IMG_QUALITY does not change the output.
-                bmp.compress(Bitmap.CompressFormat.PNG, Constants.IMG_QUALITY, fOut);
+            try (OutputStream fOut = new FileOutputStream(file)) {
+                if (txt != null) {
+                	
+                	// The text is written in the platform default charset.
+                	fOut.write(txt.getBytes());            	
+                } else {
+                    // PNG is lossless, so IMG_QUALITY does not change the output.
+                    bmp.compress(Bitmap.CompressFormat.PNG, Constants.IMG_QUALITY, fOut);
+                }
+                
+                fOut.flush();
             }
-            
-            fOut.flush();
-            fOut.close();
             
             Toast.makeText(this, R.string.text_bc_stored, Toast.LENGTH_SHORT).show();            
         } catch(Throwable t) {
@@ -405,11 +407,13 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
                     startActivityForResult(i, REQUEST_ADD_TO_CONTACTS);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.err_bc_not_stored, Toast.LENGTH_SHORT).show();
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.err_bc_not_stored, Toast.LENGTH_SHORT).show();
                 } catch(Throwable t) {
                     // Any other failure, such as no app handling ACTION_EDIT, is reported as
-                    // unsupported. The two checked exceptions above are only logged.
+                    // unsupported. The two checked exceptions above report the card as not stored.
                     Toast.makeText(this, R.string.err_export_to_contacts_not_supported, Toast.LENGTH_SHORT).show();                	
                 }
                 break;

@@ -256,11 +256,10 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 					f.mkdirs();// create path
 				}
 				File file = new File(folder, generateFilename(bc));
-				OutputStream fOut;
-				fOut = new FileOutputStream(file);
-				fOut.write(bc.getVCard(false, getResources()).getBytes());
-				fOut.flush();
-				fOut.close();
+				try (OutputStream fOut = new FileOutputStream(file)) {
+					fOut.write(bc.getVCard(false, getResources()).getBytes());
+					fOut.flush();
+				}
 		        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		        sendIntent.setType("text/x-vcard");
 		        startActivity(sendIntent);
@@ -290,12 +289,12 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Only spaces are replaced. Name "John Paul" with surname "Doe" gives "John_Paul_Doe.vcf"; a
-	 * null surname gives "John_Paul.vcf".
+	 * Spaces and path separators are replaced. Name "John Paul" with surname "Doe" gives
+	 * "John_Paul_Doe.vcf"; a null surname gives "John_Paul.vcf".
 	 */
 	private String generateFilename(BusinessCard bc) {
 		String filename = bc.getName() + (bc.getSurname() == null ? "" : "_" + bc.getSurname());
-		filename = filename.replace(" ", "_") + ".vcf";
+		filename = filename.replace(" ", "_").replace(File.separator, "_") + ".vcf";
 		return filename;
 	}
 
@@ -330,6 +329,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    switch (keyCode) {
 		    // Back opens a confirmation dialog. Yes calls finish(); No only dismisses the dialog.
+		    // The key is consumed, so its release does not finish the activity on its own.
 		    case KeyEvent.KEYCODE_BACK:
 		    	new AlertDialog.Builder(this)
 	            .setMessage(R.string.text_exit)
@@ -343,7 +343,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	                }
 	            })
 	            .show();
-		        break;
+		        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);      
 	}

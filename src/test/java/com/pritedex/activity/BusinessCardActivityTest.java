@@ -123,12 +123,14 @@ public class BusinessCardActivityTest {
             assertFalse(editor.findViewById(id).isEnabled());
         }
         assertEquals(View.GONE, editor.findViewById(R.id.radioBackground).getVisibility());
+        assertEquals(2, save().getCoverIdx());
     }
 
     @Test
     public void logoIsChosenScaledAndDeleted() throws Exception {
         Host.image("logo.png", 200, 192);
         Host.image("notes.txt", 10, 10);
+        Host.image("LOGO.PNG", 10, 10);
         open(own());
         assertEquals(View.GONE, editor.findViewById(R.id.logoRow).getVisibility());
         ListView list = openFiles(editor.findViewById(R.id.btnBrowse));
@@ -139,6 +141,8 @@ public class BusinessCardActivityTest {
         pick(list, "logo.png");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.logoRow).getVisibility());
         assertTrue(editor.findViewById(R.id.editLogoSize).isEnabled());
+        choose(editor.findViewById(R.id.btnBrowse), "LOGO.PNG");
+        assertEquals(editor.getString(R.string.err_illegal_file_format), ShadowToast.getTextOfLatestToast());
 
         editor.findViewById(R.id.btnDelete1).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,10 +8,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritedex.Host;
@@ -120,6 +122,8 @@ public class CardHolderActivityTest {
     public void extraOpensTheEditorAndStoresItsResult() {
         BusinessCardService.addMyBC(card("Ann", "Lee"));
         open();
+        Gallery gallery = holder.findViewById(R.id.galleryHolder);
+        Drawable before = ((ImageView) gallery.getSelectedView()).getDrawable();
         holder.findViewById(R.id.btnExtra).performClick();
         Intent request = shadowOf(holder).getNextStartedActivityForResult().intent;
         BusinessCard shown = (BusinessCard) request.getSerializableExtra(BusinessCard.class.getName());
@@ -128,6 +132,8 @@ public class CardHolderActivityTest {
         shadowOf(holder).receiveResult(request, CardHolderActivity.RESULT_OK,
                 new Intent().putExtra(BusinessCard.class.getName(), shown));
         assertEquals("New firm", dao.fetch(shown.getId()).getFirm());
+        Host.idle();
+        assertNotSame(before, ((ImageView) gallery.getSelectedView()).getDrawable());
     }
 
     @Test
