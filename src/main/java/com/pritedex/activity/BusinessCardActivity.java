@@ -177,7 +177,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 		} else {
 			isOneCover = false;
 			galleryIdx = bc.getCoverIdx();
-			bitmapArray = new Bitmap[29];
+			bitmapArray = new Bitmap[Constants.COVERS_COUNT];
 			// Integer.MAX_VALUE items make the 29 covers appear to scroll without end.
 			galleryCover.setAdapter(new GalleryImageAdapter(this, bitmapArray,
 					Integer.MAX_VALUE, true, isOneCover, bc));
@@ -185,7 +185,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			galleryCover.setOnItemSelectedListener(this);
 			// Starts ten full rounds of the 29 covers into the near-endless list so the gallery
 			// can also scroll backwards. For example, index 3 selects position 293.
-			galleryCover.setSelection(bitmapArray.length * 10 + galleryIdx);
+			galleryCover.setSelection(bitmapArray.length * Constants.GALLERY_CYCLES + galleryIdx);
 		}
 	}
 
@@ -239,7 +239,8 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			logoPercentSize = bc.getLogoSize();
 		}
 		// Clamps the logo size to 50..300 percent. For example, 20 becomes 50 and 500 becomes 300.
-		logoPercentSize = Math.min(Math.max(logoPercentSize, 50), 300);
+		logoPercentSize = Math.min(Math.max(logoPercentSize, Constants.LOGO_SIZE_PERCENT_MIN),
+				Constants.LOGO_SIZE_PERCENT_MAX);
 		bc.setLogoSize(logoPercentSize);
 	}
 
@@ -402,7 +403,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 				// image is decoded.
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-				options.inSampleSize = calculateInSampleSize(options, 96);
+				options.inSampleSize = calculateInSampleSize(options, Constants.LOGO_HEIGHT);
 				options.inJustDecodeBounds = false;
 				Bitmap bitmap = BitmapFactory.decodeFile(
 						file.getAbsolutePath(), options);
@@ -411,16 +412,16 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 				String extension = filenameArray[filenameArray.length - 1];
 				// The format is chosen from the text after the last dot, compared
 				// case-sensitively; any other keeps the logo as it was. PNG is lossless and
-				// ignores the quality of 80.
+				// ignores the quality.
 				if ("png".equals(extension)) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
+					bitmap.compress(Bitmap.CompressFormat.PNG, Constants.IMG_QUALITY, stream);
 				} else if ("jpg".equals(extension)
 						|| "jpeg".equals(extension)
 						|| "jpe".equals(extension)
 						|| "jif".equals(extension)
 						|| "jfif".equals(extension)
 						|| "jfi".equals(extension)) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.IMG_QUALITY, stream);
 				} else {
 					Toast.makeText(this, R.string.err_illegal_file_format,
 							Toast.LENGTH_SHORT).show();
@@ -442,29 +443,31 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 				BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 				// Covers smaller than 630x350 are rejected. Checking the radio button switches
 				// back to the gallery through onCheckedChanged.
-				if (options.outHeight < 350 || options.outWidth < 630) {
+				if (options.outHeight < Constants.COVER_HEIGHT
+						|| options.outWidth < Constants.COVER_WIDTH) {
 					radioGallery.setChecked(true);
 					Toast.makeText(this, R.string.err_image_size,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					options.inSampleSize = calculateCoverInSampleSize(options,
-							350, 630);
+							Constants.COVER_HEIGHT, Constants.COVER_WIDTH);
 					options.inJustDecodeBounds = false;
 					Bitmap coverSized = BitmapFactory.decodeFile(
 							file.getAbsolutePath(), options);
 					Log.d(getLocalClassName(), new StringBuilder().append(coverSized.getWidth()).append(" ").append(coverSized.getHeight()).toString());
 					// Cropping to 630x350 needs a decoded image at least that large on both sides.
 					// The size check above and the rounded-down sample size ensure this.
-					Bitmap transp = Bitmap.createBitmap(coverSized, 0, 0, 630, 350);
+					Bitmap transp = Bitmap.createBitmap(coverSized, 0, 0,
+							Constants.COVER_WIDTH, Constants.COVER_HEIGHT);
 					// clear the corner pixels to give the cover rounded corners
 					int[] offsets = new int[] { 26, 19, 16, 15, 13, 12, 10, 9, 8, 7, 7, 6, 5, 5, 4, 3, 3, 3, 2, 2, 1, 1, 1, 1, 0, 0, 0 };
 					int color = Color.TRANSPARENT;
 					for (int i=0; i<offsets.length; i++) {
 						for (int j=0; j<=offsets[i]; j++) {
 							transp.setPixel(i, j, color);
-							transp.setPixel(629-i, j, color);
-							transp.setPixel(i, 349-j, color);
-							transp.setPixel(629-i, 349-j, color);
+							transp.setPixel(Constants.COVER_WIDTH - 1 - i, j, color);
+							transp.setPixel(i, Constants.COVER_HEIGHT - 1 - j, color);
+							transp.setPixel(Constants.COVER_WIDTH - 1 - i, Constants.COVER_HEIGHT - 1 - j, color);
 						}
 					}
 					coverBuffer = Utils.getByteArrayFromPng(transp);
@@ -498,10 +501,10 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			// A card that had its own background has no meaningful gallery index, so the gallery
 			// starts at the first cover.
 			galleryIdx = (!bc.hasOwnBackground()) ? bc.getCoverIdx() : 0;
-			bitmapArray = new Bitmap[29];
+			bitmapArray = new Bitmap[Constants.COVERS_COUNT];
 			galleryCover.setAdapter(new GalleryImageAdapter(this, bitmapArray,
 					Integer.MAX_VALUE, true, isOneCover, bc));
-			galleryCover.setSelection(bitmapArray.length * 10 + galleryIdx);
+			galleryCover.setSelection(bitmapArray.length * Constants.GALLERY_CYCLES + galleryIdx);
 			break;
 
 		case R.id.radioOwn:

@@ -127,8 +127,8 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 
 	            Bitmap icon = BitmapFactory.decodeResource(this.getResources(),R.drawable.main_icon);
 	            ByteArrayOutputStream stream = new ByteArrayOutputStream();  
-	            // PNG is lossless, so the quality value 80 has no effect here.
-	            icon.compress(Bitmap.CompressFormat.PNG, 80, stream);
+	            // PNG is lossless, so the quality value has no effect here.
+	            icon.compress(Bitmap.CompressFormat.PNG, Constants.IMG_QUALITY, stream);
 	            
 	            BusinessCard bc1 = new BusinessCard(getResources().getString(R.string.demo_surname),
 	            		getResources().getString(R.string.demo_name),
@@ -154,14 +154,14 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
         // That keeps the count at one per launch.
         if (savedInstanceState == null) {
         	SharedPreferences sPref = getPreferences(MODE_PRIVATE);
-        	long startCounter = sPref.getLong("START_COUNTER", 0);
+        	long startCounter = sPref.getLong(Constants.PREFERENCES_START_COUNTER, 0);
         	SharedPreferences.Editor editor = sPref.edit();
         	// Pre-increment stores and sends the new count. With a stored value of 4, both the
         	// label and the value sent are 5; the first launch sends 1.
-        	editor.putLong("START_COUNTER", ++startCounter);
+        	editor.putLong(Constants.PREFERENCES_START_COUNTER, ++startCounter);
         	editor.commit();
 	        getTracker().send(new HitBuilders.EventBuilder()
-	                .setCategory("START")
+	                .setCategory(Constants.CATEGORY_START)
 	                .setAction("COUNT")
 	                .setLabel(String.valueOf(startCounter))
 	                .setValue(startCounter)
@@ -249,9 +249,9 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 				// card. The same name overwrites the earlier file. On IOException the trace is
 				// printed and nothing is shared.
 				String state = Environment.getExternalStorageDirectory().toString();
-				String folder = state + "/" + "BusinessCards";
+				String folder = state + "/" + Constants.PATH_TO_EXPORT;
 				File f = new File(Environment.getExternalStorageDirectory().toString() + "/"
-						+ "BusinessCards");
+						+ Constants.PATH_TO_EXPORT);
 				if (!f.exists()) {
 					f.mkdirs();// create path
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.pritedex.activity.Constants;
 import com.pritedex.dao.DBHelper;
 import com.pritedex.domain.BusinessCard;
 import com.pritedex.domain.Settings;
@@ -42,7 +43,7 @@ public class BusinessCardService {
 			ByteArrayOutputStream blob = new ByteArrayOutputStream();
 			// Quality 20 on a 0 to 100 scale; JPEG has no alpha channel, so any transparency is
 			// lost.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 20, blob);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.SEND_IMG_QUALITY, blob);
 
 			outCard.setCover(blob.toByteArray());
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.pritedex.activity.Constants;
 import com.pritedex.activity.R;
 import com.pritedex.domain.BusinessCard;
 
@@ -18,9 +19,9 @@ public class CoverService {
 		Bitmap background;
 
 		// Cover drawables occupy consecutive resource ids
-		if (idx >= 0 && idx < 29) {
+		if (idx >= 0 && idx < Constants.COVERS_COUNT) {
 			background = BitmapFactory.decodeResource(resources,
-					2130837504 + idx);
+					R.drawable.aaabc00 + idx);
 
 		} else {
 			Log.d("CoverService","Argument index is incorrect");

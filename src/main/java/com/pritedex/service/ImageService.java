@@ -11,6 +11,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 
+import com.pritedex.activity.Constants;
 import com.pritedex.activity.R;
 import com.pritedex.domain.BusinessCard;
 
@@ -95,7 +96,7 @@ public class ImageService {
 			Matrix matrix = new Matrix();
 			
 			// Logo size is a percentage of a 96px base height
-			float newsize = (float)(bc.getLogoSize())/100f*96f/bitmap_full.getHeight();
+			float newsize = (float)(bc.getLogoSize())/100f*Constants.LOGO_HEIGHT/bitmap_full.getHeight();
 			// With logoSize 50 and a logo 192px high, 0.5*96/192 = 0.25, so the drawn logo is 48px
 			// high.
 			matrix.postScale(newsize, newsize);
@@ -121,7 +122,7 @@ public class ImageService {
 
 		// Advances a fixed 96 px, not converted from dp, plus one indent, whether or not a logo
 		// was drawn.
-		y_coord += 96 + indent;
+		y_coord += Constants.LOGO_HEIGHT + indent;
 
 		// Surname alone is never drawn; a name is required.
 		if ((bc.getSurname() != null) && (bc.getName() != null)) {
