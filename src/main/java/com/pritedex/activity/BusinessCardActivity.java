@@ -111,7 +111,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 		logoBuffer = bc.getLogo();
 		coverBuffer = bc.getCover();
 
-		logoSize.setText((Integer.valueOf(bc.getLogoSize())).toString());
+		logoSize.setText(String.valueOf(bc.getLogoSize()));
 		if (logoBuffer != null) {
 			imageLogo.setImageBitmap(BitmapFactory.decodeByteArray(logoBuffer,
 					0, logoBuffer.length));
@@ -123,14 +123,14 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			logoRow.setVisibility(View.GONE);
 			textRow.setVisibility(View.VISIBLE);
 			logoSize.setEnabled(false);
-			((Button) findViewById(R.id.btnDelete)).setEnabled(false);
+			findViewById(R.id.btnDelete).setEnabled(false);
 		}
 		currentColor = bc.getTextColor();
 		textColor.setBackgroundColor(currentColor);
 		textColor.setEnabled(false);
-		((Button) findViewById(R.id.btnDelete)).setEnabled(false);
+		findViewById(R.id.btnDelete).setEnabled(false);
 		((Button) findViewById(R.id.btnChange))
-				.setWidth(((Button) findViewById(R.id.btnBrowse)).getWidth());
+				.setWidth(findViewById(R.id.btnBrowse).getWidth());
 
 		editDate.setEnabled(false);
 
@@ -154,10 +154,10 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			imageLogo.setEnabled(false);
 			logoSize.setEnabled(false);
 
-			((Button) findViewById(R.id.btnBrowse)).setEnabled(false);
-			((Button) findViewById(R.id.btnDelete1)).setEnabled(false);
-			((Button) findViewById(R.id.btnBrowse1)).setEnabled(false);
-			((Button) findViewById(R.id.btnChange)).setEnabled(false);
+			findViewById(R.id.btnBrowse).setEnabled(false);
+			findViewById(R.id.btnDelete1).setEnabled(false);
+			findViewById(R.id.btnBrowse1).setEnabled(false);
+			findViewById(R.id.btnChange).setEnabled(false);
 		}
 		// Cards that belong to someone else, and cards with their own background, show a single
 		// cover. For foreign cards the choice between gallery and own image is hidden.
@@ -232,8 +232,8 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 
 		int logoPercentSize;
 		try {
-			logoPercentSize = (new Integer(logoSize.getText().toString()
-					.trim())).intValue();
+			logoPercentSize = Integer.parseInt(logoSize.getText().toString()
+					.trim());
 		} catch (NumberFormatException e) {
 			// empty or invalid input keeps the previous size
 			logoPercentSize = bc.getLogoSize();
@@ -249,39 +249,39 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.business_card);
 		DBHelper.init(getApplicationContext());
-		logoRow = (TableRow) findViewById(R.id.logoRow);
-		textRow = (TableRow) findViewById(R.id.textRow);
-		logoSize = (EditText) findViewById(R.id.editLogoSize);
-		imageLogo = (ImageView) findViewById(R.id.imageLogo);
-		editSurname = (EditText) findViewById(R.id.editSurname);
-		editName = (EditText) findViewById(R.id.editName);
-		editPhone1 = (EditText) findViewById(R.id.editPhone1);
-		editPhone2 = (EditText) findViewById(R.id.editPhone2);
-		editPhone3 = (EditText) findViewById(R.id.editPhone3);
-		editFax = (EditText) findViewById(R.id.editFax);
-		editEmail = (EditText) findViewById(R.id.editEmail);
-		editSite = (EditText) findViewById(R.id.editSite);
-		editFirm = (EditText) findViewById(R.id.editFirm);
-		editPosition = (EditText) findViewById(R.id.editPosition);
-		editCountry = (EditText) findViewById(R.id.editCountry);
-		editCity = (EditText) findViewById(R.id.editCity);
-		editSpecialization = (EditText) findViewById(R.id.editSpecialization);
-		editOther = (EditText) findViewById(R.id.editOther);
-		editDate = (EditText) findViewById(R.id.editDate);
-		editComment = (EditText) findViewById(R.id.editComment);
-		textColor = (EditText) findViewById(R.id.editTextColor);
-		galleryCover = (Gallery) findViewById(R.id.galleryCover);
-		radioGallery = (RadioButton) findViewById(R.id.radioGallery);
-		radioOwn = (RadioButton) findViewById(R.id.radioOwn);
-		radioBackground = (RadioGroup) findViewById(R.id.radioBackground);
+		logoRow = findViewById(R.id.logoRow);
+		textRow = findViewById(R.id.textRow);
+		logoSize = findViewById(R.id.editLogoSize);
+		imageLogo = findViewById(R.id.imageLogo);
+		editSurname = findViewById(R.id.editSurname);
+		editName = findViewById(R.id.editName);
+		editPhone1 = findViewById(R.id.editPhone1);
+		editPhone2 = findViewById(R.id.editPhone2);
+		editPhone3 = findViewById(R.id.editPhone3);
+		editFax = findViewById(R.id.editFax);
+		editEmail = findViewById(R.id.editEmail);
+		editSite = findViewById(R.id.editSite);
+		editFirm = findViewById(R.id.editFirm);
+		editPosition = findViewById(R.id.editPosition);
+		editCountry = findViewById(R.id.editCountry);
+		editCity = findViewById(R.id.editCity);
+		editSpecialization = findViewById(R.id.editSpecialization);
+		editOther = findViewById(R.id.editOther);
+		editDate = findViewById(R.id.editDate);
+		editComment = findViewById(R.id.editComment);
+		textColor = findViewById(R.id.editTextColor);
+		galleryCover = findViewById(R.id.galleryCover);
+		radioGallery = findViewById(R.id.radioGallery);
+		radioOwn = findViewById(R.id.radioOwn);
+		radioBackground = findViewById(R.id.radioBackground);
 		fillIn();
-		((Button) findViewById(R.id.btnDelete)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnBrowse)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnDelete1)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnBrowse1)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnSave)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnCancel)).setOnClickListener(this);
-		((Button) findViewById(R.id.btnChange)).setOnClickListener(this);
+		findViewById(R.id.btnDelete).setOnClickListener(this);
+		findViewById(R.id.btnBrowse).setOnClickListener(this);
+		findViewById(R.id.btnDelete1).setOnClickListener(this);
+		findViewById(R.id.btnBrowse1).setOnClickListener(this);
+		findViewById(R.id.btnSave).setOnClickListener(this);
+		findViewById(R.id.btnCancel).setOnClickListener(this);
+		findViewById(R.id.btnChange).setOnClickListener(this);
 		radioBackground.setOnCheckedChangeListener(this);
 		// Keeps the soft keyboard closed when the form first opens.
 		getWindow().setSoftInputMode(
@@ -369,7 +369,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 		if (height > reqHeight) {
 			// Rounds to nearest, so the result can fall below the requested height. For example,
 			// 150/96=1.56 rounds to 2, giving a height of 75.
-			inSampleSize = Math.round((float) height / (float) reqHeight);
+			inSampleSize = Math.round((float) height / reqHeight);
 		}
 		return inSampleSize;
 	}
@@ -454,7 +454,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 					options.inJustDecodeBounds = false;
 					Bitmap coverSized = BitmapFactory.decodeFile(
 							file.getAbsolutePath(), options);
-					Log.d(getLocalClassName(), new StringBuilder().append(coverSized.getWidth()).append(" ").append(coverSized.getHeight()).toString());
+					Log.d(getLocalClassName(), coverSized.getWidth() + " " + coverSized.getHeight());
 					// Cropping to 630x350 needs a decoded image at least that large on both sides.
 					// The size check above and the rounded-down sample size ensure this.
 					Bitmap transp = Bitmap.createBitmap(coverSized, 0, 0,

@@ -98,14 +98,14 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
         if (this.getIntent().getExtras() != null) {
             // getLong returns a primitive, so the boxed id is never null. Any extras at all make
             // the gallery open on the last card.
-            Long id = (Long) this.getIntent().getExtras().getLong(BusinessCard.class.getName());
+            Long id = this.getIntent().getExtras().getLong(BusinessCard.class.getName());
             if (id != null) {
                 startPosInCycle = bitmapArray.length - 1;
             }
         }
         
         // Initialize gallery
-        galleryHolder = (Gallery) findViewById(R.id.galleryHolder);
+        galleryHolder = findViewById(R.id.galleryHolder);
         // Integer.MAX_VALUE elements make the gallery look endless, and Utils.getGalleryIdx maps
         // each position back into the array. The first selection sits GALLERY_CYCLES laps in, so
         // the user can scroll both ways. For example, 20 cards give 20 * 10 + start = 200 + start.
@@ -116,7 +116,7 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
         galleryHolder.setSelection(bitmapArray.length * Constants.GALLERY_CYCLES + startPosInCycle);
         
         // Initialize "currently selected" TextView and register the BroadcastReceiver to change the number
-        selHolderItem = (TextView) findViewById(R.id.selHolderItem);
+        selHolderItem = findViewById(R.id.selHolderItem);
         // The counter text is only repainted through this broadcast, which is sent from the timer
         // thread. The receiver runs on the main thread, so it can touch the TextView. It is
         // unregistered in onDestroy.
@@ -124,9 +124,9 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
         registerReceiver(mReceiver, filter);
                 
         // Initialize buttons
-        btnExtra = (Button) findViewById(R.id.btnExtra);
-        btnExport = (Button) findViewById(R.id.btnExport);
-        btnDelete = (Button) findViewById(R.id.btnDelete);
+        btnExtra = findViewById(R.id.btnExtra);
+        btnExport = findViewById(R.id.btnExport);
+        btnDelete = findViewById(R.id.btnDelete);
         
         // Add Listener to all buttons
         btnExtra.setOnClickListener(this);
@@ -229,8 +229,7 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
                 if (resultCode != RESULT_CANCELED) {
                     // Any result other than RESULT_CANCELED must carry the edited card under the
                     // class-name key.
-                    Object tmpObj = data.getExtras().get(BusinessCard.class.getName());
-                    BusinessCard editedBc = (BusinessCard)tmpObj;
+                    BusinessCard editedBc = (BusinessCard) data.getExtras().get(BusinessCard.class.getName());
                     DBHelper.getInstance().getBcDao().update(editedBc);
                     // Drop the cached image so the gallery draws the edited card again
                     bitmapArray[currentPosition] = null;

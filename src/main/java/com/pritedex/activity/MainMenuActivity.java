@@ -92,7 +92,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 		SettingsService.setDisplayHeight(displaymetrics.heightPixels);
 
 		//Admob ads
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -248,10 +248,9 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 				// The vCard is written to external storage under BusinessCards, named from the
 				// card. The same name overwrites the earlier file. On IOException the trace is
 				// printed and nothing is shared.
-				String state = Environment.getExternalStorageDirectory().toString();
-				String folder = state + "/" + Constants.PATH_TO_EXPORT;
-				File f = new File(Environment.getExternalStorageDirectory().toString() + "/"
-						+ Constants.PATH_TO_EXPORT);
+				String folder = Environment.getExternalStorageDirectory().toString() + "/"
+						+ Constants.PATH_TO_EXPORT;
+				File f = new File(folder);
 				if (!f.exists()) {
 					f.mkdirs();// create path
 				}
@@ -371,7 +370,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 		}
 
         //Calculate and add business card image
-        myBCImg = (ImageView)findViewById(R.id.myBCImg);
+        myBCImg = findViewById(R.id.myBCImg);
         myBCImg.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override

@@ -19,10 +19,8 @@ public class BusinessCardService {
 	 * The id comes from settings; on first use fresh settings carry id 0.
 	 */
 	public static BusinessCard getMyCurrentBC() {
-		BusinessCard bc = DBHelper.getInstance().getBcDao()
+		return DBHelper.getInstance().getBcDao()
 				.fetch(SettingsService.getSettings().getCurrentMyBCId());
-
-		return bc;
 	}
 
 	/**
@@ -76,9 +74,7 @@ public class BusinessCardService {
 		bc.setDefaultGroupId();
 		bc.setDaytime(System.currentTimeMillis());
 
-		long bcid = DBHelper.getInstance().getBcDao().insert(bc);
-
-		return bcid;
+		return DBHelper.getInstance().getBcDao().insert(bc);
 	}
 
 	/**

@@ -49,19 +49,19 @@ public class ImageService {
 		// Sizes are in dp, converted to pixels for this display; at density 2.0, 40dp becomes
 		// 80px.
 		float heightFirm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 40, res.getDisplayMetrics());
+				40f, res.getDisplayMetrics());
 
 		float heightHigh = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 32, res.getDisplayMetrics());
+				32f, res.getDisplayMetrics());
 		
 		float heightSmall = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 24, res.getDisplayMetrics());
+				24f, res.getDisplayMetrics());
 		
 		float positionSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 28, res.getDisplayMetrics());
+				28f, res.getDisplayMetrics());
 
 		float indent = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 30, res.getDisplayMetrics());
+				30f, res.getDisplayMetrics());
 		
 		Paint paint40 = new Paint();
 		paint40.setTextSize(heightFirm);
@@ -96,7 +96,7 @@ public class ImageService {
 			Matrix matrix = new Matrix();
 			
 			// Logo size is a percentage of a 96px base height
-			float newsize = (float)(bc.getLogoSize())/100f*Constants.LOGO_HEIGHT/bitmap_full.getHeight();
+			float newsize = bc.getLogoSize()/100f*Constants.LOGO_HEIGHT/bitmap_full.getHeight();
 			// With logoSize 50 and a logo 192px high, 0.5*96/192 = 0.25, so the drawn logo is 48px
 			// high.
 			matrix.postScale(newsize, newsize);
@@ -181,9 +181,7 @@ public class ImageService {
 		int width = (int) (bm.getWidth() * koef);
 		int height = (int) (bm.getHeight() * koef);
 		
-		Bitmap result = Bitmap.createScaledBitmap(bm, width, height, false);
-		
-		return result;
+		return Bitmap.createScaledBitmap(bm, width, height, false);
 	}
 
 }
