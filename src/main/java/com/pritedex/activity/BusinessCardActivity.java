@@ -341,7 +341,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			dlg.show();
 			break;
 		case R.id.btnSave:
-			Log.d(getLocalClassName(), "Button btn1Save pressed");
+			Log.d(getLocalClassName(), "Button btnSave pressed");
 			fillout();
 			// On failure the activity stays open, but fillout has already written the edits into
 			// bc.
@@ -355,7 +355,7 @@ public class BusinessCardActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.btnCancel:
-			Log.d(getLocalClassName(), "Button btn1Cancel pressed");
+			Log.d(getLocalClassName(), "Button btnCancel pressed");
 			setResult(RESULT_CANCELED, intent);
 			finish();
 		}

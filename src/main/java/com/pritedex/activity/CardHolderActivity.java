@@ -246,7 +246,7 @@ public class CardHolderActivity extends Activity implements View.OnClickListener
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Log.d("BluetoothAdapter", "Method onReceive() called, action: " + action);
+                Log.d(getLocalClassName(), "Method onReceive() called, action: " + action);
                 
                 // Repaint the number of the current BC
                 if (Constants.ACTION_REPAINT_NUMBER.equals(action)) {

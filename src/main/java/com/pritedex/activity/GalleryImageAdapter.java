@@ -13,7 +13,7 @@ import com.pritedex.service.CoverService;
 import com.pritedex.service.ImageService;
 
 /**
- * Adapter to show Gallery elements on CardHolderActivity and ChooseCoverActivity.
+ * Adapter to show Gallery elements on CardHolderActivity and BusinessCardActivity.
  * Will be used with one of bitmap arrays which are displayed as a gallery.
  *
  */
@@ -74,7 +74,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         }
         
         // A new thread is started on every call to preload the neighbours of this index.
-        imageUpdaterThread = new GalleryImageAdapter.GalleryImageUpdaterThread(this, galleryIdx, bitmapArray);
+        imageUpdaterThread = new GalleryImageUpdaterThread(this, galleryIdx, bitmapArray);
         imageUpdaterThread.start();        
         
         return bitmapArray[galleryIdx];
@@ -113,12 +113,11 @@ public class GalleryImageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int galleryIdx = Utils.getGalleryIdx(position, bitmapArray);
-        ImageView BCImg;
-        BCImg = new ImageView(context);
+        ImageView bcImg = new ImageView(context);
         
-        BCImg.setImageBitmap((Bitmap) getItem(galleryIdx));
+        bcImg.setImageBitmap((Bitmap) getItem(galleryIdx));
         
-        return BCImg;
+        return bcImg;
     }    
     
     

@@ -273,7 +273,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 			break;
 			
 		case R.id.btnCardHolder:
-			Log.d(getLocalClassName(), "Button btn4ShowBCs pressed");
+			Log.d(getLocalClassName(), "Button btnCardHolder pressed");
 			// The count covers every row in the card table, the user's own cards included.
 			if (DBHelper.getInstance().getBcDao().getCountBcs() != 0)
 				startActivity(new Intent().setClass(this, CardHolderActivity.class));
@@ -406,23 +406,23 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void doOnRegistered(String arg0) {
+	public void doOnRegistered(String registrationId) {
 	}
 
 	@Override
-	public void doOnUnregistered(String arg0) {
+	public void doOnUnregistered(String message) {
 	}
 
 	@Override
-	public void doOnMessageReceive(String arg0) {
+	public void doOnMessageReceive(String message) {
 	}
 
 	@Override
-	public void doOnRegisteredError(String arg0) {
+	public void doOnRegisteredError(String errorId) {
 	}
 
 	@Override
-	public void doOnUnregisteredError(String arg0) {
+	public void doOnUnregisteredError(String errorId) {
 	}
 
 }
